@@ -9,7 +9,7 @@ import android.os.Build
 /**
  * Réceptrice du résultat de `PackageInstaller` :
  *
- * - succès        → rien à noter
+ * - succès        → rien à noter, puis `Installeur.apresMiseAJour`
  * - confirmation requise → `pending_user`, puis écran de confirmation ou
  *   notification cliquable
  * - tout autre code → `failure: <raison>`
@@ -21,8 +21,7 @@ class ResultatInstallation : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         when (val statut = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
-            PackageInstaller.STATUS_SUCCESS -> {
-            }
+            PackageInstaller.STATUS_SUCCESS -> Installeur.apresMiseAJour(context)
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The typed getParcelableExtra exists from API 33. Older versions use the untyped
                 // form.
