@@ -28,9 +28,9 @@ class Exemple {
                 reponse.notImplemented()
             }
         }
-        File(System.getProperty("appels")).readLines().filter { it.isNotBlank() }.forEach { ligne ->
-            val methode = ligne.trim().substringBefore(' ')
-            val json = ligne.trim().substringAfter(' ', "")
+        File(System.getProperty("appels")).readLines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { ligne ->
+            val methode = ligne.substringBefore(' ')
+            val json = ligne.substringAfter(' ', "")
             val args = if (json.isEmpty()) null else JSONObject(json).let { objet ->
                 objet.keys().asSequence().associateWith { cle -> objet.get(cle).takeIf { it != JSONObject.NULL } }
             }
