@@ -75,6 +75,7 @@ object Installeur {
             return "checksum"
         }
 
+        var sessionId = -1
         return try {
             val installeur = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(
@@ -88,7 +89,7 @@ object Installeur {
                 // Let the update go through without a confirmation when Android allows it.
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
-            val sessionId = installeur.createSession(params)
+            sessionId = installeur.createSession(params)
             // commit is synchronous so the flag is on disk before the session can finish and
             // apresMiseAJour reads it; removing "resultat" keeps a stale result from an earlier
             // attempt from being reported for this one.
@@ -121,6 +122,9 @@ object Installeur {
             }
             "started"
         } catch (e: Exception) {
+            // Abandons a session already created, so its half-written bytes do not stay on the
+            // device.
+            if (sessionId != -1) context.packageManager.packageInstaller.abandonSession(sessionId)
             "error: ${e.message}"
         }
     }
