@@ -74,7 +74,7 @@ class MydreebaDevicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "abis" to Build.SUPPORTED_ABIS.toList(),
                     "can_install" to Installeur.peutInstaller(context),
                     // Installation silencieuse à partir d'Android 12.
-                    "silent" to (Build.VERSION.SDK_INT >= 31),
+                    "silent" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S),
                 ),
             )
             "openInstallSettings" -> {
@@ -166,7 +166,7 @@ class MydreebaDevicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             return {}
         }
         // The executor form of getCurrentLocation exists from API 30 and may deliver null.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val signal = CancellationSignal()
             lm.getCurrentLocation(
                 fournisseur, signal, context.mainExecutor,
@@ -196,7 +196,7 @@ class MydreebaDevicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         "altitude" to if (l.hasAltitude()) l.altitude else null,
         "speed" to if (l.hasSpeed()) l.speed.toDouble() else null,
         "bearing" to if (l.hasBearing()) l.bearing.toDouble() else null,
-        "is_mock" to (if (Build.VERSION.SDK_INT >= 31) l.isMock else l.isFromMockProvider),
+        "is_mock" to (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) l.isMock else l.isFromMockProvider),
     )
 
     /**
